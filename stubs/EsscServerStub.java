@@ -1,0 +1,322 @@
+/*
+ * Stand-in for the ESSC server, for tests and tries only: it is not the real server and fronts no
+ * hardware security module. It speaks the ESSC frame on 127.0.0.1, keeps its keys in memory and
+ * computes every reply from the request with the JDK's crypto. Start it with
+ *     java -cp target/classes stubs/EsscServerStub.java PORT
+ */
+package stubs;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import ZenneRo.JavaEsscAPI.UnionAPI;
+import ZenneRo.JavaEsscAPI.esscFldTagDef;
+import ZenneRo.JavaEsscAPI.unionStr;
+
+public class EsscServerStub
+{
+	static final int UNKNOWN_NAME = -10;
+	static final int BAD_CHECK_VALUE = -20;
+	static final int BAD_REQUEST = -40;
+
+	/* ends a request with a negative response code */
+	static class Refusal extends Exception
+	{
+		final int code;
+
+		Refusal(int code, String why)
+		{
+			super(why);
+			this.code = code;
+		}
+	}
+
+	/* the fields of one request, read with UnionAPI's own codec */
+	class Request
+	{
+		final String data;
+		final int len;
+
+		Request(String data, int len)
+		{
+			this.data = data;
+			this.len = len;
+		}
+
+		String text(int fldTag) throws Exception
+		{
+			return codec.UnionReadSpecFldFromStr(data, len, fldTag);
+		}
+
+		byte[] hex(int fldTag) throws Exception
+		{
+			return us.aschex_to_bcdhex(text(fldTag));
+		}
+	}
+
+	/* the fields of one reply, written with UnionAPI's own codec */
+	class Reply
+	{
+		private final List<byte[]> fields = new ArrayList<byte[]>();
+
+		Reply text(int fldTag, String value) throws Exception
+		{
+			fields.add(codec.UnionPutFldIntoStr(fldTag, value, value.length()).getBytes("ISO-8859-1"));
+			return this;
+		}
+
+		Reply raw(int fldTag, byte[] value) throws Exception
+		{
+			fields.add(codec.UnionBitPutFldIntoStr(fldTag, value, value.length));
+			return this;
+		}
+
+		byte[] toBytes() throws Exception
+		{
+			byte[] result = codec.printCStyle(3, fields.size()).getBytes("ISO-8859-1");
+			for (byte[] field : fields)
+			{
+				result = codec.bytePlusByte(result, field);
+			}
+			return result;
+		}
+	}
+
+	private final UnionAPI codec = new UnionAPI();
+	private final esscFldTagDef tag = new esscFldTagDef();
+	private final unionStr us = new unionStr();
+	private final SecureRandom random = new SecureRandom();
+	private final ServerSocket server;
+
+	private final Map<String, byte[]> keys = new HashMap<String, byte[]>();
+	private final byte[] lmk = randomBytes(16);
+
+	public static void main(String[] args) throws Exception
+	{
+		EsscServerStub stub = new EsscServerStub(Integer.parseInt(args[0]));
+		System.out.println("ESSC stand-in listening on 127.0.0.1:" + stub.getPort());
+		stub.serve();
+	}
+
+	/* port 0 takes a free port */
+	public EsscServerStub(int port) throws IOException
+	{
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		keys.put("local.zpk", randomBytes(16));
+	}
+
+	public int getPort()
+	{
+		return server.getLocalPort();
+	}
+
+	/* serves in a background thread until close() */
+	public EsscServerStub start()
+	{
+		Thread thread = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				serve();
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return this;
+	}
+
+	public void close() throws IOException
+	{
+		server.close();
+	}
+
+	/* one connection at a time, until the server socket is closed */
+	public void serve()
+	{
+		while (!server.isClosed())
+		{
+			try (Socket socket = server.accept())
+			{
+				answer(socket);
+			}
+			catch (Exception e)
+			{
+				if (!server.isClosed())
+				{
+					System.err.println("ESSC stand-in: " + e);
+				}
+			}
+		}
+	}
+
+	private void answer(Socket socket) throws Exception
+	{
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		byte[] request = new byte[in.readUnsignedShort()];
+		in.readFully(request);
+		String text = new String(request, "ISO-8859-1");
+		int idLen = Integer.parseInt(text.substring(0, 2));
+		String head = text.substring(0, 2 + idLen + 3);
+		String serviceCode = head.substring(2 + idLen);
+		if (text.charAt(head.length()) != '1')
+		{
+			throw new Exception("not a request: " + text);
+		}
+		String pkg = text.substring(head.length() + 1);
+
+		int code = 0;
+		byte[] body = new byte[0];
+		try
+		{
+			body = serve(serviceCode, new Request(pkg, pkg.length())).toBytes();
+		}
+		catch (Refusal e)
+		{
+			code = e.code;
+		}
+		catch (Exception e)
+		{
+			code = BAD_REQUEST;
+		}
+		String status = (code < 0) ? "-" + codec.printCStyle(5, -code) : codec.printCStyle(6, code);
+		byte[] reply = codec.bytePlusByte((head + "0" + status).getBytes("ISO-8859-1"), body);
+		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		out.writeShort(reply.length);
+		out.write(reply);
+		out.flush();
+	}
+
+	private Reply serve(String serviceCode, Request r) throws Exception
+	{
+		Reply reply = new Reply();
+		switch (serviceCode)
+		{
+			case "100":
+			{
+				String cmd = r.text(tag.conEsscFldDirectHsmCmdReq);
+				return reply.text(tag.conEsscFldDirectHsmCmdRes, cmd.substring(0, 1) + (char) (cmd.charAt(1) + 1) + "00");
+			}
+			case "281":
+			{
+				byte[] key = newKey(r.text(tag.conEsscFldKeyName));
+				return reply.text(tag.conEsscFldKeyValue, under(lmk, key)).text(tag.conEsscFldKeyCheckValue, checkValue(key));
+			}
+			case "282":
+			{
+				byte[] key = key(r.text(tag.conEsscFldKeyName));
+				return reply.text(tag.conEsscFldKeyValue, under(lmk, key)).text(tag.conEsscFldKeyCheckValue, checkValue(key));
+			}
+			case "283":
+				keys.put(r.text(tag.conEsscFldKeyName), checked(lmk, r));
+				return reply;
+			case "284":
+			{
+				byte[] zmk = key(r.text(tag.conEsscFldZMKName));
+				int bits = Integer.parseInt(r.text(tag.conEsscFldKeyLenFlag));
+				if ((bits != 64) && (bits != 128) && (bits != 192))
+				{
+					throw new Refusal(BAD_REQUEST, "key length " + bits);
+				}
+				byte[] key = randomBytes(bits / 8);
+				return reply.text(tag.conEsscFldKeyValue, under(zmk, key)).text(tag.conEsscFldKeyCheckValue, checkValue(key));
+			}
+			case "285":
+				newKey(r.text(tag.conEsscFldKeyName));
+				return reply;
+			case "286":
+				keys.put(r.text(tag.conEsscFldKeyName), checked(key(r.text(tag.conEsscFldZMKName)), r));
+				return reply;
+			default:
+				throw new Refusal(BAD_REQUEST, "unknown service " + serviceCode);
+		}
+	}
+
+	/* the KeyValue field decrypted with kek, kept only when it matches the KeyCheckValue field */
+	private byte[] checked(byte[] kek, Request r) throws Exception
+	{
+		byte[] key = des3(Cipher.DECRYPT_MODE, kek, r.hex(tag.conEsscFldKeyValue), null);
+		requireCheckValue(key, r.text(tag.conEsscFldKeyCheckValue));
+		return key;
+	}
+
+	private void requireCheckValue(byte[] key, String expected) throws Exception
+	{
+		if (!checkValue(key).equalsIgnoreCase(expected))
+		{
+			throw new Refusal(BAD_CHECK_VALUE, "check value");
+		}
+	}
+
+	private byte[] newKey(String name)
+	{
+		byte[] key = randomBytes(16);
+		keys.put(name, key);
+		return key;
+	}
+
+	private byte[] key(String name) throws Refusal
+	{
+		byte[] key = keys.get(name);
+		if (key == null)
+		{
+			throw new Refusal(UNKNOWN_NAME, "unknown key " + name);
+		}
+		return key;
+	}
+
+	private byte[] randomBytes(int n)
+	{
+		byte[] result = new byte[n];
+		random.nextBytes(result);
+		return result;
+	}
+
+	/* 3DES with no padding: 8-byte keys as K1K1K1, 16-byte ones as K1K2K1; CBC when iv is given */
+	private byte[] des3(int mode, byte[] key, byte[] data, byte[] iv) throws Exception
+	{
+		if ((key.length != 8) && (key.length != 16) && (key.length != 24))
+		{
+			throw new Refusal(BAD_REQUEST, "key of " + key.length + " bytes");
+		}
+		byte[] full = new byte[24];
+		for (int i = 0; i < 24; i++)
+		{
+			full[i] = key[i % key.length];
+		}
+		Cipher cipher = Cipher.getInstance(iv == null ? "DESede/ECB/NoPadding" : "DESede/CBC/NoPadding");
+		if (iv == null)
+		{
+			cipher.init(mode, new SecretKeySpec(full, "DESede"));
+		}
+		else
+		{
+			cipher.init(mode, new SecretKeySpec(full, "DESede"), new IvParameterSpec(iv));
+		}
+		return cipher.doFinal(data);
+	}
+
+	/* "key under K": hex of 3DES-ECB(K, key) */
+	private String under(byte[] kek, byte[] key) throws Exception
+	{
+		return us.bcdhex_to_aschex(des3(Cipher.ENCRYPT_MODE, kek, key, null));
+	}
+
+	/* the first 8 bytes of 3DES-ECB(key, 8 zero bytes), as 16 hex chars */
+	private String checkValue(byte[] key) throws Exception
+	{
+		return us.bcdhex_to_aschex(des3(Cipher.ENCRYPT_MODE, key, new byte[8], null));
+	}
+}
