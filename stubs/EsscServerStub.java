@@ -30,6 +30,7 @@ public class EsscServerStub
 {
 	static final int UNKNOWN_NAME = -10;
 	static final int BAD_CHECK_VALUE = -20;
+	static final int VERIFY_FAILED = -30;
 	static final int BAD_REQUEST = -40;
 
 	/* ends a request with a negative response code */
@@ -239,9 +240,179 @@ public class EsscServerStub
 			case "286":
 				keys.put(r.text(tag.conEsscFldKeyName), checked(key(r.text(tag.conEsscFldZMKName)), r));
 				return reply;
+			case "302":
+			case "335":
+				return reply.text(tag.conEsscFldMac, mac(key(r.text(tag.conEsscFldKeyName)), r.text(tag.conEsscFldMacData)));
+			case "332":
+			case "336":
+				return verified(reply, mac(key(r.text(tag.conEsscFldKeyName)), r.text(tag.conEsscFldMacData)), r.text(tag.conEsscFldMac));
+			case "337":
+			{
+				byte[] macKey = des3(Cipher.DECRYPT_MODE, key(r.text(tag.conEsscFldZMKName)), r.hex(tag.conEsscFldKeyValue), null);
+				return reply.text(tag.conEsscFldMac, mac(macKey, r.text(tag.conEsscFldMacData)));
+			}
+			case "501":
+				return reply.text(tag.conEsscFldVisaCVV, cvv(r));
+			case "502":
+				return verified(reply, cvv(r), r.text(tag.conEsscFldVisaCVV));
+			case "301":
+			{
+				String pin = readPin(key(r.text(tag.conEsscFldFirstWKName)), r.text(tag.conEsscFldEncryptedPinByZPK1), r.text(tag.conEsscFldAccNo));
+				return reply.text(tag.conEsscFldEncryptedPinByZPK2, pinBlock(key(r.text(tag.conEsscFldSecondWKName)), pin, r.text(tag.conEsscFldAccNo)));
+			}
+			case "510":
+				if (!r.text(tag.conEsscFldAlgorithm01Mode).equals("01") || !r.text(tag.conEsscFldAlgorithm02Mode).equals("01"))
+				{
+					throw new Refusal(BAD_REQUEST, "unknown PIN block format");
+				}
+				/* then as 310 */
+			case "310":
+			{
+				String pin = readPin(key(r.text(tag.conEsscFldFirstWKName)), r.text(tag.conEsscFldEncryptedPinByZPK1), r.text(tag.conEsscFldAccNo1));
+				return reply.text(tag.conEsscFldEncryptedPinByZPK2, pinBlock(key(r.text(tag.conEsscFldSecondWKName)), pin, r.text(tag.conEsscFldAccNo2)));
+			}
+			case "433":
+				return reply.text(tag.conEsscFldEncryptedPinByZPK, pinBlock(key(r.text(tag.conEsscFldKeyName)), r.text(tag.conEsscFldPlainPin), r.text(tag.conEsscFldAccNo)));
+			case "431":
+				return reply.text(tag.conEsscFldEncryptedPinByLMK0203, pinBlock(lmk, r.text(tag.conEsscFldPlainPin), r.text(tag.conEsscFldAccNo)));
+			case "401":
+			{
+				int length = Integer.parseInt(r.text(tag.conEsscFldForPinLength));
+				String pin = "";
+				while (pin.length() < length)
+				{
+					pin += random.nextInt(10);
+				}
+				return reply.text(tag.conEsscFldEncryptedPinByLMK0203, pinBlock(lmk, pin, r.text(tag.conEsscFldAccNo)));
+			}
+			case "306":
+				return reply.text(tag.conEsscFldEncryptedPinByLMK0203, pinBlock(lmk, pinByZpk(r, tag.conEsscFldKeyName), r.text(tag.conEsscFldAccNo)));
+			case "465":
+				return verified(reply, pinByZpk(r, tag.conEsscFldKeyName), readPin(lmk, r.text(tag.conEsscFldEncryptedPinByLMK0203), r.text(tag.conEsscFldAccNo)));
+			case "303":
+				return reply.text(tag.conEsscFldVisaPVV, pvv(r));
+			case "304":
+				return verified(reply, pvv(r), r.text(tag.conEsscFldVisaPVV));
+			case "404":
+				return reply.text(tag.conEsscFldIBMPinOffset, pinOffset(r, tag.conEsscFldFirstWKName, tag.conEsscFldSecondWKName));
+			case "461":
+				return verified(reply, pinOffset(r, tag.conEsscFldFirstWKName, tag.conEsscFldSecondWKName), r.text(tag.conEsscFldIBMPinOffset));
+			case "520":
+				return reply.text(tag.conEsscFldPinOffset, pinOffset(r, tag.conEsscFldKeyName, tag.conEsscFldPVKName));
 			default:
 				throw new Refusal(BAD_REQUEST, "unknown service " + serviceCode);
 		}
+	}
+
+	/* an empty reply when the computed value equals the one sent */
+	private Reply verified(Reply reply, String computed, String sent) throws Refusal
+	{
+		if (!computed.equalsIgnoreCase(sent))
+		{
+			throw new Refusal(VERIFY_FAILED, "verification");
+		}
+		return reply;
+	}
+
+	private String cvv(Request r) throws Exception
+	{
+		String text = r.text(tag.conEsscFldAccNo) + r.text(tag.conEsscFldCardPeriod) + r.text(tag.conEsscFldServiceID);
+		return digits(key(r.text(tag.conEsscFldKeyName)), text, 3);
+	}
+
+	/* the PIN of the EncryptedPinByZPK field, read under the key named in the keyNameTag field */
+	private String pinByZpk(Request r, int keyNameTag) throws Exception
+	{
+		return readPin(key(r.text(keyNameTag)), r.text(tag.conEsscFldEncryptedPinByZPK), r.text(tag.conEsscFldAccNo));
+	}
+
+	private String pvv(Request r) throws Exception
+	{
+		String pin = pinByZpk(r, tag.conEsscFldFirstWKName);
+		return digits(key(r.text(tag.conEsscFldSecondWKName)), r.text(tag.conEsscFldAccNo) + pin, 4);
+	}
+
+	/* each offset digit is the PIN digit less the natural PIN digit, mod 10 */
+	private String pinOffset(Request r, int zpkTag, int pvkTag) throws Exception
+	{
+		String pin = pinByZpk(r, zpkTag);
+		String natural = digits(key(r.text(pvkTag)), r.text(tag.conEsscFldAccNo), pin.length());
+		String offset = "";
+		for (int i = 0; i < pin.length(); i++)
+		{
+			offset += (pin.charAt(i) - natural.charAt(i) + 10) % 10;
+		}
+		return offset;
+	}
+
+	/* 3DES-CBC with a zero IV over the text's bytes, zero-padded to a multiple of 8; the last block */
+	private String mac(byte[] key, String text) throws Exception
+	{
+		byte[] data = text.getBytes("ISO-8859-1");
+		byte[] padded = new byte[(data.length + 7) / 8 * 8];
+		System.arraycopy(data, 0, padded, 0, data.length);
+		byte[] cipher = des3(Cipher.ENCRYPT_MODE, key, padded, new byte[8]);
+		return us.bcdhex_to_aschex(cipher).substring(cipher.length * 2 - 16);
+	}
+
+	/* the MAC's digits 0-9 in order, then its letters A-F as 0-5; the first n */
+	private String digits(byte[] key, String text, int n) throws Exception
+	{
+		String mac = mac(key, text);
+		String result = mac.replaceAll("[A-F]", "");
+		for (char c : mac.replaceAll("[0-9]", "").toCharArray())
+		{
+			result += (char) (c - 'A' + '0');
+		}
+		return result.substring(0, n);
+	}
+
+	/* 0000 and the 12 account digits left of the last one, zero-padded on the left */
+	private String accountField(String accNo)
+	{
+		String digits = accNo.substring(0, accNo.length() - 1);
+		digits = digits.substring(Math.max(0, digits.length() - 12));
+		return codec.printCStyle(16, 0).substring(digits.length()) + digits;
+	}
+
+	/* ISO format 0 PIN block of pin and accNo, under key, as 16 hex chars */
+	private String pinBlock(byte[] key, String pin, String accNo) throws Exception
+	{
+		if (!pin.matches("[0-9]{4,12}"))
+		{
+			throw new Refusal(BAD_REQUEST, "PIN of " + pin.length() + " chars");
+		}
+		String clear = "0" + Integer.toHexString(pin.length()).toUpperCase() + pin + "FFFFFFFFFFFFFF";
+		byte[] block = xor(us.aschex_to_bcdhex(clear.substring(0, 16)), us.aschex_to_bcdhex(accountField(accNo)));
+		return us.bcdhex_to_aschex(des3(Cipher.ENCRYPT_MODE, key, block, null));
+	}
+
+	/* the PIN of an ISO format 0 block under key; a block that does not decode is a bad request */
+	private String readPin(byte[] key, String blockHex, String accNo) throws Exception
+	{
+		byte[] block = des3(Cipher.DECRYPT_MODE, key, us.aschex_to_bcdhex(blockHex), null);
+		String clear = us.bcdhex_to_aschex(xor(block, us.aschex_to_bcdhex(accountField(accNo))));
+		int length = Character.digit(clear.charAt(1), 16);
+		if ((clear.charAt(0) != '0') || (length < 4) || (length > 12)
+			|| !clear.substring(2).matches("[0-9]{" + length + "}F{" + (14 - length) + "}"))
+		{
+			throw new Refusal(BAD_REQUEST, "PIN block does not decode");
+		}
+		return clear.substring(2, 2 + length);
+	}
+
+	private byte[] xor(byte[] a, byte[] b) throws Refusal
+	{
+		if (a.length != b.length)
+		{
+			throw new Refusal(BAD_REQUEST, "block of " + a.length + " bytes");
+		}
+		byte[] result = new byte[a.length];
+		for (int i = 0; i < a.length; i++)
+		{
+			result[i] = (byte) (a[i] ^ b[i]);
+		}
+		return result;
 	}
 
 	/* the KeyValue field decrypted with kek, kept only when it matches the KeyCheckValue field */
