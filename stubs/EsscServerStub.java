@@ -12,7 +12,13 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAKeyGenParameterSpec;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,6 +72,31 @@ public class EsscServerStub
 		{
 			return us.aschex_to_bcdhex(text(fldTag));
 		}
+
+		/* a field's bytes as they came over the wire */
+		byte[] bytes(int fldTag) throws Exception
+		{
+			return text(fldTag).getBytes("ISO-8859-1");
+		}
+
+		/* a binary field that goes last in its request */
+		byte[] raw(int fldTag) throws Exception
+		{
+			return us.aschex_to_bcdhex(codec.UnionBitReadSpecFldFromStr(data, len, fldTag));
+		}
+
+		boolean has(int fldTag)
+		{
+			try
+			{
+				text(fldTag);
+				return true;
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+		}
 	}
 
 	/* the fields of one reply, written with UnionAPI's own codec */
@@ -104,6 +135,7 @@ public class EsscServerStub
 
 	private final Map<String, byte[]> keys = new HashMap<String, byte[]>();
 	private final byte[] lmk = randomBytes(16);
+	private final Map<String, KeyPair> pairs = new HashMap<String, KeyPair>();
 
 	public static void main(String[] args) throws Exception
 	{
@@ -299,9 +331,90 @@ public class EsscServerStub
 				return verified(reply, pinOffset(r, tag.conEsscFldFirstWKName, tag.conEsscFldSecondWKName), r.text(tag.conEsscFldIBMPinOffset));
 			case "520":
 				return reply.text(tag.conEsscFldPinOffset, pinOffset(r, tag.conEsscFldKeyName, tag.conEsscFldPVKName));
+			case "134":
+				if (r.has(tag.conEsscFldAlgorithmMode))
+				{
+					byte[] sign = sign(r.text(tag.conEsscFldIDOfApp), hashAlgorithm(r), r.bytes(tag.conEsscFldSignData));
+					return reply.raw(tag.conEsscFldSign, sign);
+				}
+				return reply.text(tag.conEsscFldSign, us.bcdhex_to_aschex(sign(r.text(tag.conEsscFldIDOfApp), "SHA1withRSA", r.bytes(tag.conEsscFldSignData))));
+			case "133":
+			{
+				boolean raw = r.has(tag.conEsscFldAlgorithmMode);
+				Signature verifier = Signature.getInstance(raw ? hashAlgorithm(r) : "SHA1withRSA");
+				verifier.initVerify(pair(r.text(tag.conEsscFldKeyName)).getPublic());
+				verifier.update(r.bytes(tag.conEsscFldSignData));
+				if (!verifier.verify(raw ? r.raw(tag.conEsscFldSign) : r.hex(tag.conEsscFldSign)))
+				{
+					throw new Refusal(VERIFY_FAILED, "signature");
+				}
+				return reply;
+			}
+			case "516":
+				pairs.put(r.text(tag.conEsscFldKeyIndex), newPair(Integer.parseInt(r.text(tag.conEsscFldLengthOfKey))));
+				/* then as 517 */
+			case "517":
+				return reply.text(tag.conEsscFldKeyValue, us.bcdhex_to_aschex(pair(r.text(tag.conEsscFldKeyIndex)).getPublic().getEncoded()));
+			case "298":
+			{
+				byte[] modulus = ((RSAPublicKey) pair(r.text(tag.conEsscFldKeyName)).getPublic()).getModulus().toByteArray();
+				if (modulus[0] == 0)
+				{
+					modulus = Arrays.copyOfRange(modulus, 1, modulus.length);
+				}
+				return reply.text(tag.conEsscFldKeyValue, us.bcdhex_to_aschex(modulus));
+			}
+			case "703":
+			{
+				byte[] padded = zeroPadded(r.bytes(tag.conEsscFldPlainData));
+				return reply.raw(tag.conEsscFldCiperData, des3(Cipher.ENCRYPT_MODE, key(r.text(tag.conEsscFldKeyName)), padded, r.hex(tag.conEsscFldIV)));
+			}
+			case "704":
+				return reply.raw(tag.conEsscFldPlainData, des3(Cipher.DECRYPT_MODE, key(r.text(tag.conEsscFldKeyName)), r.hex(tag.conEsscFldCiperData), r.hex(tag.conEsscFldIV)));
 			default:
 				throw new Refusal(BAD_REQUEST, "unknown service " + serviceCode);
 		}
+	}
+
+	/* the RSA key pair of a name; a name used for the first time gets a new 1024-bit pair */
+	private KeyPair pair(String name) throws Exception
+	{
+		if (!pairs.containsKey(name))
+		{
+			pairs.put(name, newPair(1024));
+		}
+		return pairs.get(name);
+	}
+
+	/* public exponent 65537 */
+	private KeyPair newPair(int bits) throws Exception
+	{
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(new RSAKeyGenParameterSpec(bits, RSAKeyGenParameterSpec.F4), random);
+		return generator.generateKeyPair();
+	}
+
+	/* AlgorithmMode 01 is SHA-1, 02 SHA-256 */
+	private String hashAlgorithm(Request r) throws Exception
+	{
+		String mode = r.text(tag.conEsscFldAlgorithmMode);
+		if (mode.equals("01"))
+		{
+			return "SHA1withRSA";
+		}
+		if (mode.equals("02"))
+		{
+			return "SHA256withRSA";
+		}
+		throw new Refusal(BAD_REQUEST, "AlgorithmMode " + mode);
+	}
+
+	private byte[] sign(String name, String algorithm, byte[] data) throws Exception
+	{
+		Signature signer = Signature.getInstance(algorithm);
+		signer.initSign(pair(name).getPrivate());
+		signer.update(data);
+		return signer.sign();
 	}
 
 	/* an empty reply when the computed value equals the one sent */
@@ -348,11 +461,13 @@ public class EsscServerStub
 	/* 3DES-CBC with a zero IV over the text's bytes, zero-padded to a multiple of 8; the last block */
 	private String mac(byte[] key, String text) throws Exception
 	{
-		byte[] data = text.getBytes("ISO-8859-1");
-		byte[] padded = new byte[(data.length + 7) / 8 * 8];
-		System.arraycopy(data, 0, padded, 0, data.length);
-		byte[] cipher = des3(Cipher.ENCRYPT_MODE, key, padded, new byte[8]);
+		byte[] cipher = des3(Cipher.ENCRYPT_MODE, key, zeroPadded(text.getBytes("ISO-8859-1")), new byte[8]);
 		return us.bcdhex_to_aschex(cipher).substring(cipher.length * 2 - 16);
+	}
+
+	private byte[] zeroPadded(byte[] data)
+	{
+		return Arrays.copyOf(data, (data.length + 7) / 8 * 8);
 	}
 
 	/* the MAC's digits 0-9 in order, then its letters A-F as 0-5; the first n */
