@@ -136,6 +136,7 @@ public class EsscServerStub
 	private final Map<String, byte[]> keys = new HashMap<String, byte[]>();
 	private final byte[] lmk = randomBytes(16);
 	private final Map<String, KeyPair> pairs = new HashMap<String, KeyPair>();
+	private final Map<String, byte[]> workingKeys = new HashMap<String, byte[]>();
 
 	public static void main(String[] args) throws Exception
 	{
@@ -351,6 +352,11 @@ public class EsscServerStub
 				return reply;
 			}
 			case "516":
+				if (!r.has(tag.conEsscFldIDOfApp))
+				{
+					String pin = new String(byPk(r, tag.conEsscFldPinByRsaPK), "ISO-8859-1");
+					return reply.text(tag.conEsscFldEncryptedPinByZPK, pinBlock(key("local.zpk"), pin, r.text(tag.conEsscFldAccNo)));
+				}
 				pairs.put(r.text(tag.conEsscFldKeyIndex), newPair(Integer.parseInt(r.text(tag.conEsscFldLengthOfKey))));
 				/* then as 517 */
 			case "517":
@@ -371,6 +377,46 @@ public class EsscServerStub
 			}
 			case "704":
 				return reply.raw(tag.conEsscFldPlainData, des3(Cipher.DECRYPT_MODE, key(r.text(tag.conEsscFldKeyName)), r.hex(tag.conEsscFldCiperData), r.hex(tag.conEsscFldIV)));
+			case "518":
+			{
+				byte[] zek1 = byPk(r, tag.conEsscFldZekByPK);
+				requireCheckValue(zek1, r.text(tag.conEsscFldKeyCheckValue));
+				byte[] data = des3(Cipher.DECRYPT_MODE, zek1, r.hex(tag.conEsscFldCiperData), null);
+				return reply.text(tag.conEsscFldCiperData, us.bcdhex_to_aschex(des3(Cipher.ENCRYPT_MODE, key(r.text(tag.conEsscFldKeyName)), data, null)));
+			}
+			case "295":
+			{
+				byte[] zpk = byPk(r, tag.conEsscFldKeyValue);
+				requireCheckValue(zpk, r.text(tag.conEsscFldKeyCheckValue));
+				return reply.text(tag.conEsscFldEncryptedPinByZPK2, toLocalZpk(zpk, r));
+			}
+			case "296":
+			{
+				byte[] zmk = byPk(r, tag.conEsscFldKeyValue);
+				requireCheckValue(zmk, r.text(tag.conEsscFldKeyCheckValue));
+				String kind = r.text(tag.conEsscFldLengthOfKey);
+				int length = (kind.length() == 1) ? 8 * ("ZXY".indexOf(kind) + 1) : 0;
+				if (length == 0)
+				{
+					throw new Refusal(BAD_REQUEST, "key length " + kind);
+				}
+				byte[] wk = randomBytes(length);
+				workingKeys.put(r.text(tag.conEsscFldAccNo), wk);
+				return reply.text(tag.conEsscFldKeyCheckValue, checkValue(wk)).text(tag.conEsscFldCiperData, under(zmk, wk));
+			}
+			case "297":
+			{
+				byte[] zek = byWorkingKey(r, tag.conEsscFldZakByZmk);
+				return reply.raw(tag.conEsscFldPlainData, des3(Cipher.DECRYPT_MODE, zek, r.hex(tag.conEsscFldCiperData), null));
+			}
+			case "299":
+				return reply.text(tag.conEsscFldPinOffset, toLocalZpk(byWorkingKey(r, tag.conEsscFldKeyValue), r));
+			case "289":
+				if (workingKeys.remove(r.text(tag.conEsscFldAccNo)) == null)
+				{
+					throw new Refusal(UNKNOWN_NAME, "no working key");
+				}
+				return reply;
 			default:
 				throw new Refusal(BAD_REQUEST, "unknown service " + serviceCode);
 		}
@@ -392,6 +438,34 @@ public class EsscServerStub
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(new RSAKeyGenParameterSpec(bits, RSAKeyGenParameterSpec.F4), random);
 		return generator.generateKeyPair();
+	}
+
+	/* a field encrypted with the public key of the pair at KeyIndex, decrypted with its private key */
+	private byte[] byPk(Request r, int fldTag) throws Exception
+	{
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.DECRYPT_MODE, pair(r.text(tag.conEsscFldKeyIndex)).getPrivate());
+		return rsa.doFinal(r.hex(fldTag));
+	}
+
+	/* a key sent under the phone's working key, kept only when it matches the KeyCheckValue field */
+	private byte[] byWorkingKey(Request r, int fldTag) throws Exception
+	{
+		byte[] wk = workingKeys.get(r.text(tag.conEsscFldAccNo));
+		if (wk == null)
+		{
+			throw new Refusal(UNKNOWN_NAME, "no working key");
+		}
+		byte[] key = des3(Cipher.DECRYPT_MODE, wk, r.hex(fldTag), null);
+		requireCheckValue(key, r.text(tag.conEsscFldKeyCheckValue));
+		return key;
+	}
+
+	/* the PIN read under zpk with the phone number, re-blocked under local.zpk */
+	private String toLocalZpk(byte[] zpk, Request r) throws Exception
+	{
+		String phone = r.text(tag.conEsscFldAccNo);
+		return pinBlock(key("local.zpk"), readPin(zpk, r.text(tag.conEsscFldEncryptedPinByZPK), phone), phone);
 	}
 
 	/* AlgorithmMode 01 is SHA-1, 02 SHA-256 */
