@@ -244,15 +244,9 @@ public class EsscServerStub
 				return reply.text(tag.conEsscFldDirectHsmCmdRes, cmd.substring(0, 1) + (char) (cmd.charAt(1) + 1) + "00");
 			}
 			case "281":
-			{
-				byte[] key = newKey(r.text(tag.conEsscFldKeyName));
-				return reply.text(tag.conEsscFldKeyValue, under(lmk, key)).text(tag.conEsscFldKeyCheckValue, checkValue(key));
-			}
+				return keyFields(reply, lmk, newKey(r.text(tag.conEsscFldKeyName)));
 			case "282":
-			{
-				byte[] key = key(r.text(tag.conEsscFldKeyName));
-				return reply.text(tag.conEsscFldKeyValue, under(lmk, key)).text(tag.conEsscFldKeyCheckValue, checkValue(key));
-			}
+				return keyFields(reply, lmk, key(r.text(tag.conEsscFldKeyName)));
 			case "283":
 				keys.put(r.text(tag.conEsscFldKeyName), checked(lmk, r));
 				return reply;
@@ -264,8 +258,7 @@ public class EsscServerStub
 				{
 					throw new Refusal(BAD_REQUEST, "key length " + bits);
 				}
-				byte[] key = randomBytes(bits / 8);
-				return reply.text(tag.conEsscFldKeyValue, under(zmk, key)).text(tag.conEsscFldKeyCheckValue, checkValue(key));
+				return keyFields(reply, zmk, randomBytes(bits / 8));
 			}
 			case "285":
 				newKey(r.text(tag.conEsscFldKeyName));
@@ -289,10 +282,7 @@ public class EsscServerStub
 			case "502":
 				return verified(reply, cvv(r), r.text(tag.conEsscFldVisaCVV));
 			case "301":
-			{
-				String pin = readPin(key(r.text(tag.conEsscFldFirstWKName)), r.text(tag.conEsscFldEncryptedPinByZPK1), r.text(tag.conEsscFldAccNo));
-				return reply.text(tag.conEsscFldEncryptedPinByZPK2, pinBlock(key(r.text(tag.conEsscFldSecondWKName)), pin, r.text(tag.conEsscFldAccNo)));
-			}
+				return translated(reply, r, tag.conEsscFldAccNo, tag.conEsscFldAccNo);
 			case "510":
 				if (!r.text(tag.conEsscFldAlgorithm01Mode).equals("01") || !r.text(tag.conEsscFldAlgorithm02Mode).equals("01"))
 				{
@@ -300,10 +290,7 @@ public class EsscServerStub
 				}
 				/* then as 310 */
 			case "310":
-			{
-				String pin = readPin(key(r.text(tag.conEsscFldFirstWKName)), r.text(tag.conEsscFldEncryptedPinByZPK1), r.text(tag.conEsscFldAccNo1));
-				return reply.text(tag.conEsscFldEncryptedPinByZPK2, pinBlock(key(r.text(tag.conEsscFldSecondWKName)), pin, r.text(tag.conEsscFldAccNo2)));
-			}
+				return translated(reply, r, tag.conEsscFldAccNo1, tag.conEsscFldAccNo2);
 			case "433":
 				return reply.text(tag.conEsscFldEncryptedPinByZPK, pinBlock(key(r.text(tag.conEsscFldKeyName)), r.text(tag.conEsscFldPlainPin), r.text(tag.conEsscFldAccNo)));
 			case "431":
@@ -311,6 +298,10 @@ public class EsscServerStub
 			case "401":
 			{
 				int length = Integer.parseInt(r.text(tag.conEsscFldForPinLength));
+				if ((length < 4) || (length > 12))
+				{
+					throw new Refusal(BAD_REQUEST, "PIN length " + length);
+				}
 				String pin = "";
 				while (pin.length() < length)
 				{
@@ -489,6 +480,19 @@ public class EsscServerStub
 		signer.initSign(pair(name).getPrivate());
 		signer.update(data);
 		return signer.sign();
+	}
+
+	/* KeyValue: the key under kek; KeyCheckValue: its check value */
+	private Reply keyFields(Reply reply, byte[] kek, byte[] key) throws Exception
+	{
+		return reply.text(tag.conEsscFldKeyValue, under(kek, key)).text(tag.conEsscFldKeyCheckValue, checkValue(key));
+	}
+
+	/* EncryptedPinByZPK2: the PIN read under the first key with one account, re-blocked under the second with another */
+	private Reply translated(Reply reply, Request r, int fromAccTag, int toAccTag) throws Exception
+	{
+		String pin = readPin(key(r.text(tag.conEsscFldFirstWKName)), r.text(tag.conEsscFldEncryptedPinByZPK1), r.text(fromAccTag));
+		return reply.text(tag.conEsscFldEncryptedPinByZPK2, pinBlock(key(r.text(tag.conEsscFldSecondWKName)), pin, r.text(toAccTag)));
 	}
 
 	/* an empty reply when the computed value equals the one sent */
