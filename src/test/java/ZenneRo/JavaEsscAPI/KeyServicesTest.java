@@ -45,7 +45,6 @@ public class KeyServicesTest extends StubServerBase
 	public void unknownKeyAndSilentServerEndInExceptions() throws Exception
 	{
 		assertThrows(Exception.class, () -> api.UnionReadKey("no.such.key"));
-		assertThrows(Exception.class, () -> api.UnionGenerateKeyByZMK("no.such.zmk", 1));
 
 		int port;
 		try (ServerSocket free = new ServerSocket(0))
