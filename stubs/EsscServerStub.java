@@ -346,7 +346,7 @@ public class EsscServerStub
 				if (!r.has(tag.conEsscFldIDOfApp))
 				{
 					String pin = new String(byPk(r, tag.conEsscFldPinByRsaPK), "ISO-8859-1");
-					return reply.text(tag.conEsscFldEncryptedPinByZPK, pinBlock(key("local.zpk"), pin, r.text(tag.conEsscFldAccNo)));
+					return reply.text(tag.conEsscFldEncryptedPinByZPK, localPinBlock(pin, r));
 				}
 				pairs.put(r.text(tag.conEsscFldKeyIndex), newPair(Integer.parseInt(r.text(tag.conEsscFldLengthOfKey))));
 				/* then as 517 */
@@ -370,21 +370,15 @@ public class EsscServerStub
 				return reply.raw(tag.conEsscFldPlainData, des3(Cipher.DECRYPT_MODE, key(r.text(tag.conEsscFldKeyName)), r.hex(tag.conEsscFldCiperData), r.hex(tag.conEsscFldIV)));
 			case "518":
 			{
-				byte[] zek1 = byPk(r, tag.conEsscFldZekByPK);
-				requireCheckValue(zek1, r.text(tag.conEsscFldKeyCheckValue));
+				byte[] zek1 = checkedByPk(r, tag.conEsscFldZekByPK);
 				byte[] data = des3(Cipher.DECRYPT_MODE, zek1, r.hex(tag.conEsscFldCiperData), null);
 				return reply.text(tag.conEsscFldCiperData, us.bcdhex_to_aschex(des3(Cipher.ENCRYPT_MODE, key(r.text(tag.conEsscFldKeyName)), data, null)));
 			}
 			case "295":
-			{
-				byte[] zpk = byPk(r, tag.conEsscFldKeyValue);
-				requireCheckValue(zpk, r.text(tag.conEsscFldKeyCheckValue));
-				return reply.text(tag.conEsscFldEncryptedPinByZPK2, toLocalZpk(zpk, r));
-			}
+				return reply.text(tag.conEsscFldEncryptedPinByZPK2, toLocalZpk(checkedByPk(r, tag.conEsscFldKeyValue), r));
 			case "296":
 			{
-				byte[] zmk = byPk(r, tag.conEsscFldKeyValue);
-				requireCheckValue(zmk, r.text(tag.conEsscFldKeyCheckValue));
+				byte[] zmk = checkedByPk(r, tag.conEsscFldKeyValue);
 				String kind = r.text(tag.conEsscFldLengthOfKey);
 				int length = (kind.length() == 1) ? 8 * ("ZXY".indexOf(kind) + 1) : 0;
 				if (length == 0)
@@ -439,6 +433,14 @@ public class EsscServerStub
 		return rsa.doFinal(r.hex(fldTag));
 	}
 
+	/* a key sent by PK, kept only when it matches the KeyCheckValue field */
+	private byte[] checkedByPk(Request r, int fldTag) throws Exception
+	{
+		byte[] key = byPk(r, fldTag);
+		requireCheckValue(key, r.text(tag.conEsscFldKeyCheckValue));
+		return key;
+	}
+
 	/* a key sent under the phone's working key, kept only when it matches the KeyCheckValue field */
 	private byte[] byWorkingKey(Request r, int fldTag) throws Exception
 	{
@@ -455,8 +457,13 @@ public class EsscServerStub
 	/* the PIN read under zpk with the phone number, re-blocked under local.zpk */
 	private String toLocalZpk(byte[] zpk, Request r) throws Exception
 	{
-		String phone = r.text(tag.conEsscFldAccNo);
-		return pinBlock(key("local.zpk"), readPin(zpk, r.text(tag.conEsscFldEncryptedPinByZPK), phone), phone);
+		return localPinBlock(readPin(zpk, r.text(tag.conEsscFldEncryptedPinByZPK), r.text(tag.conEsscFldAccNo)), r);
+	}
+
+	/* the PIN's block with the phone number, under local.zpk */
+	private String localPinBlock(String pin, Request r) throws Exception
+	{
+		return pinBlock(key("local.zpk"), pin, r.text(tag.conEsscFldAccNo));
 	}
 
 	/* AlgorithmMode 01 is SHA-1, 02 SHA-256 */
