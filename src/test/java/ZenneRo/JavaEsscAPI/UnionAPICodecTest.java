@@ -53,6 +53,8 @@ public class UnionAPICodecTest
 		String cipher = api.UnionEncryptOrDecrypt(key, "hello ESSC", 1);
 		assertTrue(cipher.matches("[0-9A-F]{32}"));
 		assertEquals("hello ESSC", api.UnionEncryptOrDecrypt(key, cipher, 2));
+		String k1k2 = key.substring(0, 32);
+		assertEquals(api.UnionEncryptOrDecrypt(k1k2 + key.substring(0, 16), "hello ESSC", 1), api.UnionEncryptOrDecrypt(k1k2, "hello ESSC", 1));
 		assertNull(api.UnionEncryptOrDecrypt(key, cipher, 3));
 	}
 }
