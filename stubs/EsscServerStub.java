@@ -76,7 +76,7 @@ public class EsscServerStub
 		/* a field's bytes as they came over the wire */
 		byte[] bytes(int fldTag) throws Exception
 		{
-			return text(fldTag).getBytes("ISO-8859-1");
+			return text(fldTag).getBytes();
 		}
 
 		/* a binary field that goes last in its request */
@@ -546,7 +546,7 @@ public class EsscServerStub
 	/* 3DES-CBC with a zero IV over the text's bytes, zero-padded to a multiple of 8; the last block */
 	private String mac(byte[] key, String text) throws Exception
 	{
-		byte[] cipher = des3(Cipher.ENCRYPT_MODE, key, zeroPadded(text.getBytes("ISO-8859-1")), new byte[8]);
+		byte[] cipher = des3(Cipher.ENCRYPT_MODE, key, zeroPadded(text.getBytes()), new byte[8]);
 		return us.bcdhex_to_aschex(cipher).substring(cipher.length * 2 - 16);
 	}
 

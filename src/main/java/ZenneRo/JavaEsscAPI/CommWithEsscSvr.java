@@ -32,21 +32,22 @@ public class CommWithEsscSvr
 		this.returnPackage = "";
 	}
 
-	/* sends the first lenOfPackage default-charset bytes of packageBuf */
+	/* sends the first lenOfPackage bytes of packageBuf, a package of one char a byte */
 	public int UnionCommWithEsscSvr(String serviceCode, String packageBuf, int lenOfPackage) throws Exception
 	{
-		return UnionBitCommWithEsscSvr(serviceCode, packageBuf.getBytes(), lenOfPackage);
+		return UnionBitCommWithEsscSvr(serviceCode, packageBuf.getBytes("ISO-8859-1"), lenOfPackage);
 	}
 
 	/* returns the negative response code, or the reply package's length in bytes */
 	public int UnionBitCommWithEsscSvr(String serviceCode, byte[] packageBuf, int lenOfPackage) throws Exception
 	{
-		byte[] id = gunionIDOfEsscAPI.getBytes("ISO-8859-1");
+		/* the id goes out as its default-charset bytes */
+		byte[] id = gunionIDOfEsscAPI.getBytes();
 		if ((serviceCode.length() != 3) || (id.length > 99) || (lenOfPackage < 0) || (lenOfPackage > packageBuf.length))
 		{
 			throw new Exception("in UnionCommWithEsscSvr:: parameter error!");
 		}
-		String head = (id.length < 10 ? "0" : "") + id.length + gunionIDOfEsscAPI + serviceCode + "1";
+		String head = (id.length < 10 ? "0" : "") + id.length + new String(id, "ISO-8859-1") + serviceCode + "1";
 		byte[] request = new byte[head.length() + lenOfPackage];
 		System.arraycopy(head.getBytes("ISO-8859-1"), 0, request, 0, head.length());
 		System.arraycopy(packageBuf, 0, request, head.length(), lenOfPackage);

@@ -46,6 +46,10 @@ public class UnionAPI {
 				throw new Exception("in UnionPutFldIntoStr:: parameter error!\n");
 			}
 
+		// The value goes out as its default-charset bytes, one char a byte like the reply package,
+		// and the header counts those bytes: lenOfValue plus one for each extra byte of a char.
+		byte[] valueBytes = value.getBytes();
+		lenOfValue += valueBytes.length - value.length();
 
 		// The tag must fit in 3 digits and the length in 4. printCStyle pads but never shortens,
 		// so these bounds are what keep the header exactly 7 chars long.
@@ -56,7 +60,7 @@ public class UnionAPI {
 			// The header carries lenOfValue, but the whole value is appended. A reader stays
 			// aligned only when lenOfValue equals the value's length. Example: tag 5 with value
 			// "abc" and length 3 gives "0050003abc", 10 chars.
-			String tmpBuf = printCStyle(3,fldTag)+printCStyle(4,lenOfValue)+value;
+			String tmpBuf = printCStyle(3,fldTag)+printCStyle(4,lenOfValue)+new String(valueBytes,"ISO-8859-1");
 			return tmpBuf;
 		}
 
@@ -169,12 +173,13 @@ public class UnionAPI {
 				{
 					throw new Exception("in UnionReadSpecFldFromStr:: fldLen < 0");
 				}
-                                // Offsets index the default-charset bytes of data. They match char
-                                // positions only while every char before the field encodes to one
-                                // byte. A value reaching past the end of those bytes makes the
-                                // String constructor throw IndexOutOfBoundsException; the len
-                                // check above covers headers only.
-                                byte[] tmpData = data.getBytes();
+                                // data holds one char a byte, as the package travels, so offsets
+                                // index its ISO-8859-1 bytes; the value's bytes are decoded with the
+                                // default charset that UnionPutFldIntoStr encoded them with. A value
+                                // reaching past the end of those bytes makes the String constructor
+                                // throw IndexOutOfBoundsException; the len check above covers
+                                // headers only.
+                                byte[] tmpData = data.getBytes("ISO-8859-1");
 				result = new String(tmpData,offset,fldLen);
 				return result;
 			}
@@ -226,10 +231,9 @@ public class UnionAPI {
 			fldLen  = getLenOfFld(data,offset,4);
 			offset  += 4;
 			
-			// On a match, the value is cut from data by char index, while the headers were parsed
-			// from its default-charset bytes. The two agree only when every char encodes to one
-			// byte. substring throws StringIndexOutOfBoundsException if offset + fldLen runs past
-			// the end of data.
+			// On a match, the value is cut from data by char index, the same index as the headers'
+			// ISO-8859-1 bytes. substring throws StringIndexOutOfBoundsException if offset + fldLen
+			// runs past the end of data.
 			if (tmpFldTag == fldTag)
 			{
 				if (fldLen < 0)
@@ -257,12 +261,12 @@ public class UnionAPI {
 	}
 	
 	/**
-	 * Parses len chars starting at byte index bengin of s as a decimal int. Non-digit text throws
-	 * NumberFormatException, and a range past the bytes throws IndexOutOfBoundsException. Example:
-	 * ("0050003abc", 3, 4) gives 3.
+	 * Parses len chars starting at index bengin of s, a package of one char a byte, as a decimal
+	 * int. Non-digit text throws NumberFormatException, and a range past the bytes throws
+	 * IndexOutOfBoundsException. Example: ("0050003abc", 3, 4) gives 3.
 	 */
 	public int getLenOfFld(String s,int bengin,int len){
-		byte[] result = s.getBytes();
+		byte[] result = s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 		String ks = new String(result,bengin,len);
 		Integer ts = new Integer(ks);
 		return ts.intValue();
@@ -1747,12 +1751,11 @@ public class UnionAPI {
         {
                 throw new Exception("in UnionNewVerifySignature:: UnionBitPutFldIntoStr for conEsscFldSign!");
         }
-        // offset now counts bytes. It equals packageBufBit.length only when packageBuf.getBytes()
-        // gives one byte per char.
+        // offset now counts bytes, as packageBuf holds one char a byte.
         offset += packageBufFldBit.length;
 
         // The binary field is appended after the text fields' bytes.
-        byte[] packageBufBit = bytePlusByte(packageBuf.getBytes(),packageBufFldBit);
+        byte[] packageBufBit = bytePlusByte(packageBuf.getBytes("ISO-8859-1"),packageBufFldBit);
 
 		CommWithEsscSvr commWithEsscSvr = new CommWithEsscSvr(esscIp, esscPort, timeOut, gunionIDOfEsscAPI);
                 

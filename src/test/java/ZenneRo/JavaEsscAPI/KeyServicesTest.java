@@ -23,6 +23,7 @@ public class KeyServicesTest extends StubServerBase
 		String[] made = api.UnionGenerateKey("test.zak");
 		assertTrue(made[0].matches("[0-9A-F]{32}") && made[1].matches("[0-9A-F]{16}"));
 		assertArrayEquals(made, api.UnionReadKey("test.zak"));
+		assertArrayEquals(made, new UnionAPI("127.0.0.1", stub.getPort(), 5, "\u7f51\u94f6").UnionReadKey("test.zak"));
 
 		assertEquals(0, api.UnionStoreKey("test.copy", made[0], made[1]));
 		assertArrayEquals(made, api.UnionReadKey("test.copy"));

@@ -1,6 +1,7 @@
 package ZenneRo.JavaEsscAPI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -36,6 +37,10 @@ public class PinMacServicesTest extends StubServerBase
 		assertTrue(mac.matches("[0-9A-F]{16}"));
 		assertEquals(0, api.UnionVerifyMac("mak", data.length(), data, mac));
 		assertThrows(Exception.class, () -> api.UnionVerifyMac("mak", data.length(), data.replace('1', '9'), mac));
+		String chinese = "\u8f6c\u8d26100\u5143";
+		String chineseMac = api.UnionGenerateMac("mak", chinese.length(), chinese);
+		assertNotEquals(api.UnionGenerateMac("mak", chinese.length(), chinese.replace('1', '9')), chineseMac);
+		assertEquals(0, api.UnionVerifyMac("mak", chinese.length(), chinese, chineseMac));
 
 		String cpMac = api.UnionGenerateChinaPayMac("mak", data.length(), data);
 		assertEquals(0, api.UnionVerifyChinaPayMac("mak", data.length(), data, cpMac));

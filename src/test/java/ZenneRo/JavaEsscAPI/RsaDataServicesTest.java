@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class RsaDataServicesTest extends StubServerBase
 {
-	private static final String DATA = "pay 250.00 to account 6225880112345678";
+	private static final String DATA = "\u4ed8\u6b3e 250.00 to account 6225880112345678";
 	private static final String CHANGED = DATA.replace('2', '3');
 
 	@Test
