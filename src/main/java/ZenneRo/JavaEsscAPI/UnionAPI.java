@@ -261,13 +261,13 @@ public class UnionAPI {
 	}
 	
 	/**
-	 * Parses len chars starting at index bengin of s, a package of one char a byte, as a decimal
+	 * Parses len chars starting at index begin of s, a package of one char a byte, as a decimal
 	 * int. Non-digit text throws NumberFormatException, and a range past the bytes throws
 	 * IndexOutOfBoundsException. Example: ("0050003abc", 3, 4) gives 3.
 	 */
-	public int getLenOfFld(String s,int bengin,int len){
+	public int getLenOfFld(String s,int begin,int len){
 		byte[] result = s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-		String ks = new String(result,bengin,len);
+		String ks = new String(result,begin,len);
 		Integer ts = new Integer(ks);
 		return ts.intValue();
 	}
@@ -2161,9 +2161,9 @@ public class UnionAPI {
 
 		unionStr us = new unionStr();
 		byte[] bcdStr = us.aschex_to_bcdhex(tmpStr);
-		String pinBlock2 = new String(bcdStr);
+		String pkValue = new String(bcdStr);
 
-		return pinBlock2;
+		return pkValue;
         }
 
         /**
@@ -2199,8 +2199,8 @@ public class UnionAPI {
                packageBuf += packageBufFld;
 
                 // pkLen is sent as decimal text with no range check.
-                String tmp2 = Integer.toString(pkLen);
-               packageBufFld = UnionPutFldIntoStr(fldTag.conEsscFldLengthOfKey,tmp2,tmp2.length());
+                String strPkLen = Integer.toString(pkLen);
+               packageBufFld = UnionPutFldIntoStr(fldTag.conEsscFldLengthOfKey,strPkLen,strPkLen.length());
                if (packageBufFld.length() == 0)
                {
                        throw new Exception("in UnionGeneRsaPK:: UnionPutFldIntoStr for conEsscFldKeyIndex!\n");
@@ -2221,9 +2221,9 @@ public class UnionAPI {
 
                 unionStr us = new unionStr();
                 byte[] bcdStr = us.aschex_to_bcdhex(tmpStr);
-                String pinBlock2 = new String(bcdStr);
+                String pkValue = new String(bcdStr);
 
-                return pinBlock2;
+                return pkValue;
 
 	}
  
@@ -2331,9 +2331,9 @@ public class UnionAPI {
 
                 unionStr us = new unionStr();
                 byte[] bcdStr = us.aschex_to_bcdhex(tmpStr);
-                String pinBlock2 = new String(bcdStr);
+                String cipherData = new String(bcdStr);
 
-                return pinBlock2;
+                return cipherData;
         }
 
 
