@@ -268,8 +268,7 @@ public class UnionAPI {
 	public int getLenOfFld(String s,int begin,int len){
 		byte[] result = s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 		String ks = new String(result,begin,len);
-		Integer ts = new Integer(ks);
-		return ts.intValue();
+		return Integer.parseInt(ks);
 	}
 	/**
 	 * Passes one raw command string through in a single field and returns the response field.
@@ -2240,19 +2239,15 @@ public class UnionAPI {
 			// Mode 1 encrypts the default-charset bytes of inData and returns the cipher as hex
 			// text.
 			byte[] outData = Union3DesAlgorithm.encryptMode(inKey, inData.getBytes());
-			unionStr un1 = new unionStr();
-			String str1Out = un1.bcdhex_to_aschex(outData);
-			return str1Out;
+			return us.bcdhex_to_aschex(outData);
 		}
 		else if(iMode == 2)
 		{
-			unionStr un2 = new unionStr();
 			// Mode 2 expects inData as hex text, the form that mode 1 returns, and decodes the
 			// decrypted bytes with the default charset.
-			byte[] data = un2.aschex_to_bcdhex(inData);
+			byte[] data = us.aschex_to_bcdhex(inData);
 			byte[] outData = Union3DesAlgorithm.decryptMode(inKey, data);
-			String str2Out = new String(outData);
-			return str2Out;
+			return new String(outData);
 		}
 		else
 		{
@@ -2598,7 +2593,7 @@ public class UnionAPI {
 		String lenStr = new String(lenBuf,"ISO-8859-1");
 		// A length that is not decimal digits throws NumberFormatException. A negative one, such
 		// as "-001", throws NegativeArraySizeException on the next line.
-		int dataLen = Integer.valueOf(lenStr).intValue();
+		int dataLen = Integer.parseInt(lenStr);
 		byte[] dataBuf = new byte[dataLen];
 		System.arraycopy(bcdStr,4,dataBuf,0,dataLen);
 		String tmpData = new String (dataBuf,"GBK");
